@@ -183,9 +183,9 @@ public class MainActivity extends Activity implements OnTouchListener
 			{
 				try
 				{
-					// This must name the same file that the capture intent in bt_camera was told
-					// to write, camera.jpg at the root of external storage.
-					uri = Uri.parse("file:///sdcard/camera.jpg");
+					// The same file that the capture intent in bt_camera was told to write,
+					// camera.jpg at the root of external storage.
+					uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "camera.jpg"));
 					handlePicture();
 				}
 				catch (Exception e)
