@@ -868,10 +868,12 @@ handlePicture();
 
 						pix[i] = effect_hue(or, og, ob);
 					}
-
-					// For the grey result, the 0..255 value is copied into R, G and B with full
-					// alpha. For example, 200 becomes 0xFFC8C8C8.
-					pix[i] = 0xFF000000 | pix[i] << 16 | pix[i] << 8 | pix[i];
+					else
+					{
+						// For the grey result, the 0..255 value is copied into R, G and B with full
+						// alpha. For example, 200 becomes 0xFFC8C8C8.
+						pix[i] = 0xFF000000 | pix[i] << 16 | pix[i] << 8 | pix[i];
+					}
 				}
 
 				resultBmp = Bitmap.createBitmap(picw, pich, Bitmap.Config.ARGB_8888);
