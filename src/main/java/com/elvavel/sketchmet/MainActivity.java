@@ -304,7 +304,7 @@ public void DoSetting(){
 final View textEntryView = LayoutInflater.from(this).inflate(R.layout.alert_dialog_text_entry, null);
 SeekBar seekBar = (SeekBar) textEntryView.findViewById(R.id.seekBar);
 initSeekBar(seekBar);
-seekBar.setProgress(radius);
+seekBar.setProgress(radius - 1);
 new AlertDialog.Builder(this).setTitle("setting").setView(textEntryView).setPositiveButton("ok", new DialogInterface.OnClickListener(){
 public void onClick(DialogInterface dialog, int whichButton){
 // A new radius invalidates the current result and any saved copy.
