@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,16 +40,20 @@ class UserSteps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A white w x h JPEG with a green disc in its middle. */
-	static File picture(File file, int w, int h) throws IOException {
+	/** A white w x h picture with a green disc in its middle. */
+	static Bitmap picture(int w, int h) {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		Paint paint = new Paint();
 		paint.setColor(Color.rgb(30, 160, 40));
 		canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 3f, paint);
+		return bitmap;
+	}
+
+	static File write(File file, Bitmap picture) throws IOException {
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		return file;
 	}
@@ -66,7 +69,7 @@ class UserSteps {
 
 	static MainActivity effectOnPicture(int buttonId) throws Exception {
 		MainActivity activity = openEffect(buttonId);
-		pickFromGallery(activity, picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.jpg"), 64, 48));
+		pickFromGallery(activity, write(new File(activity.getCacheDir(), "in.jpg"), picture(64, 48)));
 		return activity;
 	}
 
