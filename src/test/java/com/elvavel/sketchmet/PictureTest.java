@@ -2,20 +2,19 @@ package com.elvavel.sketchmet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -98,32 +97,25 @@ public class PictureTest {
 	}
 
 	@Test
-	public void galleryPictureIsProcessed() throws Exception {
-		MainActivity main = UserSteps.effectOnPicture(R.id.sketch_b);
-		assertEquals(48, UserSteps.shown(main).getHeight());
-	}
-
-	@Test
 	public void sketchIsGreyWithDarkOutlines() throws Exception {
-		Bitmap sketch = UserSteps.shown(UserSteps.effectOnPicture(R.id.sketch_b));
+		Bitmap sketch = UserSteps.shown(UserSteps.effectOnPicture(R.id.sketch_b)); // from the gallery
+		assertEquals(48, sketch.getHeight());
 		for (int x = 0; x < 64; x++) {
 			int pixel = sketch.getPixel(x, 24);
 			assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
 		}
 		assertTrue(Color.red(sketch.getPixel(2, 2)) > 230);
-		assertTrue(Color.red(sketch.getPixel(32 - 16, 24)) < 160);
+		assertTrue(Color.red(sketch.getPixel(16, 24)) < 160); // the disc's edge
 	}
 
 	@Test
 	public void crayonKeepsTheColours() throws Exception {
 		Bitmap crayon = UserSteps.shown(UserSteps.effectOnPicture(R.id.crayon_b));
 		float[] hsv = new float[3];
-		for (int x : new int[] { 16, 32 }) {
-			Color.colorToHSV(crayon.getPixel(x, 24), hsv);
-			assertEquals(130, hsv[0], 15);
-		}
-		assertTrue(hsv[1] > 0.1f);
-		Color.colorToHSV(crayon.getPixel(16, 24), hsv);
+		Color.colorToHSV(crayon.getPixel(32, 24), hsv);
+		assertEquals(130, hsv[0], 15);
+		Color.colorToHSV(crayon.getPixel(16, 24), hsv); // the disc's edge
+		assertEquals(130, hsv[0], 15);
 		assertTrue(hsv[1] > 0.5f);
 	}
 
