@@ -102,7 +102,7 @@ public class MainActivityTest {
 		assertEquals("No file to save!", ShadowToast.getTextOfLatestToast());
 		assertFalse(saved.exists());
 
-		UserSteps.pickFromGallery(main, UserSteps.write(new File(main.getCacheDir(), "in.jpg"), UserSteps.picture(64, 48)));
+		UserSteps.pickPicture(main);
 		UserSteps.press(main, R.id.bt_save);
 		assertEquals("saved in /sdcard/sketchmepro", ShadowToast.getTextOfLatestToast());
 		File jpeg = savedFile(1, 800, 600);
@@ -147,7 +147,7 @@ public class MainActivityTest {
 		UserSteps.press(main, R.id.bt_email);
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		UserSteps.pickFromGallery(main, UserSteps.write(new File(main.getCacheDir(), "in.jpg"), UserSteps.picture(64, 48)));
+		UserSteps.pickPicture(main);
 		UserSteps.press(main, R.id.bt_email);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -67,9 +67,14 @@ class UserSteps {
 		waitForProcessing();
 	}
 
+	/** Picks a 64 x 48 picture from the gallery. */
+	static void pickPicture(MainActivity activity) throws Exception {
+		pickFromGallery(activity, write(new File(activity.getCacheDir(), "in.jpg"), picture(64, 48)));
+	}
+
 	static MainActivity effectOnPicture(int buttonId) throws Exception {
 		MainActivity activity = openEffect(buttonId);
-		pickFromGallery(activity, write(new File(activity.getCacheDir(), "in.jpg"), picture(64, 48)));
+		pickPicture(activity);
 		return activity;
 	}
 
