@@ -46,7 +46,7 @@ public class ImageUtil {
 		int[] blueBucket = new int[intensity + 1];
 		int[] greenBucket = new int[intensity + 1];
 		int[] redBucket = new int[intensity + 1];
-		byte grayLevel;
+		int grayLevel;
 		int piexColor;
 		int gray;
 		int max, maxIndex;
@@ -105,7 +105,7 @@ public class ImageUtil {
 									grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 											+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
 									gray = grayLevel & 0xFF;
-									grayLevel = (byte) (gray * intensity / 255);
+									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]++;
 									redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
 									greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;
@@ -124,7 +124,7 @@ public class ImageUtil {
 									grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 											+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
 									gray = grayLevel & 0xFF;
-									grayLevel = (byte) (gray * intensity / 255);
+									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]--;
 									redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
 									greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
@@ -135,7 +135,7 @@ public class ImageUtil {
 									grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 											+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
 									gray = grayLevel & 0xFF;
-									grayLevel = (byte) (gray * intensity / 255);
+									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]++;
 									redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
 									greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;
@@ -153,7 +153,7 @@ public class ImageUtil {
 								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
 								gray = grayLevel & 0xFF;
-								grayLevel = (byte) (gray * intensity / 255);
+								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]--;
 								redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
 								greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
@@ -165,7 +165,7 @@ public class ImageUtil {
 								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
 								gray = grayLevel & 0xFF;
-								grayLevel = (byte) (gray * intensity / 255);
+								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]++;
 	
 								redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
@@ -234,7 +234,7 @@ public class ImageUtil {
 							grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 									+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
 							gray = grayLevel & 0xFF;
-							grayLevel = (byte) (gray * intensity / 255);
+							grayLevel = gray * intensity / 255;
 							histogram[grayLevel]--;
 							redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
 							greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
@@ -246,7 +246,7 @@ public class ImageUtil {
 							grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 									+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
 							gray = grayLevel & 0xFF;
-							grayLevel = (byte) (gray * intensity / 255);
+							grayLevel = gray * intensity / 255;
 							histogram[grayLevel]++;
 	
 							redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
@@ -266,7 +266,7 @@ public class ImageUtil {
 								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
 								gray = grayLevel & 0xFF;
-								grayLevel = (byte) (gray * intensity / 255);
+								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]--;
 								redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
 								greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
@@ -277,7 +277,7 @@ public class ImageUtil {
 								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
 										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
 								gray = grayLevel & 0xFF;
-								grayLevel = (byte) (gray * intensity / 255);
+								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]++;
 								redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
 								greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;

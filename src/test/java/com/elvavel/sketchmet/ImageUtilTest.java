@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -39,5 +41,13 @@ public class ImageUtilTest {
 		}
 		assertEquals(MainActivity.HIDE_PROCESS, messages.get(messages.size() - 1).what);
 		assertTrue(messages.size() > 3);
+	}
+
+	@Test
+	public void oilPaintAtFullIntensityKeepsAWhitePicture() {
+		Bitmap white = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		Bitmap oil = ImageUtil.oilPaint(white, 2, 255, new Handler(Looper.getMainLooper()));
+		assertEquals(Color.WHITE, oil.getPixel(2, 2));
 	}
 }
