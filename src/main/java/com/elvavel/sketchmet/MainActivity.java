@@ -716,6 +716,9 @@ handlePicture();
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Message message = new Message();
+						message.what = MEMORYERRORIDENTIFIER;
+						myHandler.sendMessage(message);
 					}
 					finally
 					{

@@ -187,15 +187,18 @@ public class MainActivityTest {
 
 	@Test
 	public void aFileThatIsNoPictureRestoresTheBackground() throws Exception {
-		MainActivity main = UserSteps.openEffect(R.id.crayon_b);
-		File text = new File(main.getCacheDir(), "text.jpg");
-		try (FileOutputStream out = new FileOutputStream(text)) {
-			out.write("no picture".getBytes());
+		for (int effect : new int[] {R.id.crayon_b, R.id.oil_b}) {
+			MainActivity main = UserSteps.openEffect(effect);
+			File text = new File(main.getCacheDir(), "text.jpg");
+			try (FileOutputStream out = new FileOutputStream(text)) {
+				out.write("no picture".getBytes());
+			}
+			ShadowToast.reset();
+			UserSteps.pickFromGallery(main, text);
+			assertEquals("Memory is not enough, please try small picture", ShadowToast.getTextOfLatestToast());
+			assertFalse(main.pd.isShowing());
+			assertEquals(R.drawable.background, shadowOf(main.findViewById(R.id.main_view).getBackground()).getCreatedFromResId());
+			assertNull(UserSteps.shown(main));
 		}
-		UserSteps.pickFromGallery(main, text);
-		assertEquals("Memory is not enough, please try small picture", ShadowToast.getTextOfLatestToast());
-		assertFalse(main.pd.isShowing());
-		assertEquals(R.drawable.background, shadowOf(main.findViewById(R.id.main_view).getBackground()).getCreatedFromResId());
-		assertNull(UserSteps.shown(main));
 	}
 }
