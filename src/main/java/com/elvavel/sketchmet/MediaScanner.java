@@ -43,8 +43,8 @@ public class MediaScanner {
             
         public void onScanCompleted(String path, Uri uri) {
         	// The connection closes after each scan, and scan() reconnects for the next file.
-        	callback.completeScan();
             mediaScanConn.disconnect();
+        	callback.completeScan();
         }
     }
     
