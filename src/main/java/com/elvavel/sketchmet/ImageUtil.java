@@ -76,8 +76,8 @@ public class ImageUtil {
 			if (top < 0) {
 				top = 0;
 			}
-			if (bottom >= h) {
-				bottom = h - 1;
+			if (bottom > h) {
+				bottom = h;
 			}
 				for (int x = 0; x < w; x++) {
 
@@ -86,8 +86,8 @@ public class ImageUtil {
 					if (left < 0) {
 						left = 0;
 					}
-					if (right >= w) {
-						right = w - 1;
+					if (right > w) {
+						right = w;
 					}
 					// isNewLine is true only for the first pixel after a row change. That window
 					// moves down one row; every other window slides sideways.
@@ -211,8 +211,8 @@ public class ImageUtil {
 			if (top < 0) {
 				top = 0;
 			}
-			if (bottom >= h) {
-				bottom = h - 1;
+			if (bottom > h) {
+				bottom = h;
 			}
 			// Odd rows run right to left, so the window slides left: one column leaves on the
 			// right and one enters on the left.
@@ -223,8 +223,8 @@ public class ImageUtil {
 				if (left < 0) {
 					left = 0;
 				}
-				if (right >= w) {
-					right = w - 1;
+				if (right > w) {
+					right = w;
 				}
 				if(isNewLine){
 					for (int col = left; col < right; col++) {
@@ -315,7 +315,7 @@ public class ImageUtil {
 		msg.what=262;
 		handler.sendMessage(msg);
 		
-		if (origin.isRecycled()) {
+		if (!origin.isRecycled()) {
 			origin.recycle();
 		}
 		if (origin.isRecycled()) {
