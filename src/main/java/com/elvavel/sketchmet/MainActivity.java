@@ -801,7 +801,7 @@ handlePicture();
 
 				picw = mBitmap.getWidth();
 				pich = mBitmap.getHeight();
-				pd.setMax(pich * 2);
+				pd.setMax(pich + picw);
 				pd.setProgress(0);
 
 				// Four int arrays of picw*pich are live at once in crayon mode. This is where
@@ -832,7 +832,7 @@ handlePicture();
 						b = pix[z] & 0xff;
 						// The weights sum to 1.0, so the grey value stays within 0..255. White
 						// maps to 255.
-						src[z] = (int) (0.114 * (double) r + 0.587 * g + 0.299 * b);
+						src[z] = (int) (0.299 * (double) r + 0.587 * g + 0.114 * b);
 						invert[z] = 0xff - src[z];
 					}
 				}
