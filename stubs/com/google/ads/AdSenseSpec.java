@@ -1,8 +1,8 @@
 package com.google.ads;
 
 /**
- * Stand-in for the AdSense-for-apps SDK's ad request, which no registry serves: it only keeps
- * the values that AdManager sets, so that the stand-in GoogleAdView can show the keyword.
+ * Stand-in for the AdSense-for-apps SDK's ad request, which no registry serves: it keeps only
+ * the keyword that AdManager sets, so that the stand-in GoogleAdView can show the keyword.
  */
 public class AdSenseSpec {
 
@@ -14,23 +14,16 @@ public class AdSenseSpec {
 		TOP, BOTTOM
 	}
 
-	private final String clientId;
-	private String companyName, appName, keywords, channel;
-	private AdType adType;
-	private ExpandDirection expandDirection;
-	private boolean adTestEnabled;
+	private String keywords;
 
 	public AdSenseSpec(String clientId) {
-		this.clientId = clientId;
 	}
 
 	public AdSenseSpec setCompanyName(String companyName) {
-		this.companyName = companyName;
 		return this;
 	}
 
 	public AdSenseSpec setAppName(String appName) {
-		this.appName = appName;
 		return this;
 	}
 
@@ -40,23 +33,18 @@ public class AdSenseSpec {
 	}
 
 	public AdSenseSpec setAdType(AdType adType) {
-		this.adType = adType;
 		return this;
 	}
 
 	public AdSenseSpec setChannel(String channel) {
-		this.channel = channel;
 		return this;
 	}
 
 	public AdSenseSpec setExpandDirection(ExpandDirection expandDirection) {
-		this.expandDirection = expandDirection;
 		return this;
 	}
 
-	public AdSenseSpec setAdTestEnabled(boolean adTestEnabled) {
-		this.adTestEnabled = adTestEnabled;
-		return this;
+	public void setAdTestEnabled(boolean adTestEnabled) {
 	}
 
 	public String getKeywords() {

@@ -12,8 +12,6 @@ import android.widget.TextView;
  */
 public class GoogleAdView extends TextView {
 
-	private int autoRefreshSeconds;
-
 	public GoogleAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
@@ -22,7 +20,6 @@ public class GoogleAdView extends TextView {
 	}
 
 	public void setAutoRefreshSeconds(int seconds) {
-		autoRefreshSeconds = seconds;
 	}
 
 	public void showAds(AdSenseSpec spec) {
