@@ -187,12 +187,12 @@ public class MainActivityTest {
 
 	@Test
 	public void aFileThatIsNoPictureRestoresTheBackground() throws Exception {
+		File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "text.jpg");
+		try (FileOutputStream out = new FileOutputStream(text)) {
+			out.write("no picture".getBytes());
+		}
 		for (int effect : new int[] {R.id.crayon_b, R.id.oil_b}) {
 			MainActivity main = UserSteps.openEffect(effect);
-			File text = new File(main.getCacheDir(), "text.jpg");
-			try (FileOutputStream out = new FileOutputStream(text)) {
-				out.write("no picture".getBytes());
-			}
 			ShadowToast.reset();
 			UserSteps.pickFromGallery(main, text);
 			assertEquals("Memory is not enough, please try small picture", ShadowToast.getTextOfLatestToast());
