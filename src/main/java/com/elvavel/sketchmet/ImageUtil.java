@@ -13,7 +13,8 @@ public class ImageUtil {
 	/**
 	 * Oil-paint filter. Around each pixel it takes a window and sorts its pixels into intensity+1
 	 * gray buckets. The output pixel is the mean colour of the fullest bucket. The handler gets
-	 * 263 with arg1 = height first, then 261 with arg1 = row for each row, then 262 when done.
+	 * SET_MAX_PROCESS with arg1 = height first, then CHANGE_PROCESS with arg1 = row for each row,
+	 * then HIDE_PROCESS when done.
 	 */
 	public static Bitmap oilPaint(Bitmap origin, int radius, int intensity,Handler handler) {
 		Message msg;
@@ -23,7 +24,7 @@ public class ImageUtil {
 		
 		// Progress: set maximum
 		msg=handler.obtainMessage();
-		msg.what=263;
+		msg.what=MainActivity.SET_MAX_PROCESS;
 		msg.arg1=h;
 		handler.sendMessage(msg);
 		
@@ -67,7 +68,7 @@ public class ImageUtil {
 		for (int y = 0; y < h;) {	
 			// Progress: current row
 			msg=handler.obtainMessage();
-			msg.what=261;
+			msg.what=MainActivity.CHANGE_PROCESS;
 			msg.arg1=y;
 			handler.sendMessage(msg);			
 			// Bottom and right are exclusive bounds in the window loops.
@@ -312,7 +313,7 @@ public class ImageUtil {
 		}
 		// Progress: done
 		msg=handler.obtainMessage();
-		msg.what=262;
+		msg.what=MainActivity.HIDE_PROCESS;
 		handler.sendMessage(msg);
 		
 		if (!origin.isRecycled()) {
