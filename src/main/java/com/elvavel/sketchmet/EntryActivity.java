@@ -67,15 +67,15 @@ public class EntryActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(EntryActivity.this, MainActivity.class);
 		switch (v.getId()) {
 		case R.id.sketch_b:
-			intent.putExtra("ACTION_TYPE", 1);
+			intent.putExtra(MainActivity.ACTION_TYPE, MainActivity.ACTION_SKETCH);
 			startActivity(intent);
 			break;
 		case R.id.crayon_b:
-			intent.putExtra("ACTION_TYPE", 2);
+			intent.putExtra(MainActivity.ACTION_TYPE, MainActivity.ACTION_CRAYON);
 			startActivity(intent);
 			break;
 		case R.id.oil_b:
-			intent.putExtra("ACTION_TYPE", 3);
+			intent.putExtra(MainActivity.ACTION_TYPE, MainActivity.ACTION_OILPAINT);
 			startActivity(intent);
 			break;
 		case R.id.more_b:

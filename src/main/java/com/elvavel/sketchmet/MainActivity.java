@@ -178,8 +178,7 @@ public class MainActivity extends Activity implements OnTouchListener
 		if (resultCode == RESULT_OK)
 		{
 			mainView.setBackgroundDrawable(getResources().getDrawable(R.drawable.white));
-			// 0 is IMAGE_REQUEST_CAMERA.
-			if (requestCode == 0)
+			if (requestCode == IMAGE_REQUEST_CAMERA)
 			{
 				try
 				{
@@ -811,8 +810,7 @@ handlePicture();
 				original = null;
 				invert = new int[picw * pich];
 				mBitmap.getPixels(pix, 0, picw, 0, 0, picw, pich);
-				// 2 is ACTION_CRAYON.
-				if (actionType == 2)
+				if (actionType == ACTION_CRAYON)
 				{
 					// crayon mode keeps the colour pixels for tinting
 					original = new int[picw * pich];
@@ -853,7 +851,7 @@ handlePicture();
 					pix[i] += src[i];
 					pix[i] = clamp(pix[i], 0, 255);
 
-					if (actionType == 2)
+					if (actionType == ACTION_CRAYON)
 					{
 
 						or = (original[i] & 0x00ff0000) >> 16;
