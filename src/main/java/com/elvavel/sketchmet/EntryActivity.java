@@ -18,7 +18,7 @@ public class EntryActivity extends Activity implements View.OnClickListener {
 
 	private Button sketchButton, crayonButton, oilButton, bt_ad;
 
-	private ImageButton moreButon;
+	private ImageButton moreButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,13 +33,13 @@ public class EntryActivity extends Activity implements View.OnClickListener {
 		sketchButton = (Button) findViewById(R.id.sketch_b);
 		crayonButton = (Button) findViewById(R.id.crayon_b);
 		oilButton = (Button) findViewById(R.id.oil_b);
-		moreButon = (ImageButton) findViewById(R.id.more_b);
+		moreButton = (ImageButton) findViewById(R.id.more_b);
 		bt_ad = (Button) findViewById(R.id.bt_ad);
 
 		sketchButton.setOnClickListener(this);
 		crayonButton.setOnClickListener(this);
 		oilButton.setOnClickListener(this);
-		moreButon.setOnClickListener(this);
+		moreButton.setOnClickListener(this);
 		bt_ad.setOnClickListener(this);
 
 		AdManager.show((GoogleAdView) findViewById(R.id.ad_area), false);

@@ -48,7 +48,7 @@ public class ImageUtil {
 		int[] greenBucket = new int[intensity + 1];
 		int[] redBucket = new int[intensity + 1];
 		int grayLevel;
-		int piexColor;
+		int pixelColor;
 		int gray;
 		int max, maxIndex;
 		int left, right, top, bottom, xx, yy;
@@ -99,18 +99,18 @@ public class ImageUtil {
 							for (yy=top; yy < bottom; yy++) {
 								for (xx=left; xx < right; xx++) {
 									
-									piexColor = origin.getPixel(xx, yy);
+									pixelColor = origin.getPixel(xx, yy);
 									// Gray is a weighted channel sum with weights adding to 1.0,
 									// then scaled to a bucket. For example, gray 200 at intensity
 									// 20 gives 200*20/255 = 15.
-									grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-											+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
+									grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+											+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
 									gray = grayLevel & 0xFF;
 									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]++;
-									redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
-									greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;
-									blueBucket[grayLevel] += piexColor & 0xFF;
+									redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
+									greenBucket[grayLevel] += (pixelColor >> 8) & 0xFF;
+									blueBucket[grayLevel] += pixelColor & 0xFF;
 								}
 							}
 							
@@ -121,26 +121,26 @@ public class ImageUtil {
 								// old-bound checks skip a side whose bound stayed clamped at an
 								// image edge.
 								if (oldLeft != left) {
-									piexColor = origin.getPixel(left - 1, row);
-									grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-											+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
+									pixelColor = origin.getPixel(left - 1, row);
+									grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+											+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
 									gray = grayLevel & 0xFF;
 									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]--;
-									redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
-									greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
-									blueBucket[grayLevel] -= piexColor & 0xFF;
+									redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
+									greenBucket[grayLevel] -= (pixelColor >> 8) & 0xFF;
+									blueBucket[grayLevel] -= pixelColor & 0xFF;
 								}
 								if (oldRight != right) {
-									piexColor = origin.getPixel(right - 1, row);
-									grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-											+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
+									pixelColor = origin.getPixel(right - 1, row);
+									grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+											+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
 									gray = grayLevel & 0xFF;
 									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]++;
-									redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
-									greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;
-									blueBucket[grayLevel] += piexColor & 0xFF;
+									redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
+									greenBucket[grayLevel] += (pixelColor >> 8) & 0xFF;
+									blueBucket[grayLevel] += pixelColor & 0xFF;
 								}
 							}
 						}
@@ -150,28 +150,28 @@ public class ImageUtil {
 							// Moving down drops row top-1 when it exists, and adds row bottom-1
 							// unless bottom stayed clamped.
 							if (top-1 >=0) {
-								piexColor = origin.getPixel(col, top - 1);
-								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
+								pixelColor = origin.getPixel(col, top - 1);
+								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
 								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]--;
-								redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
-								greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
-								blueBucket[grayLevel] -= piexColor  & 0xFF;
+								redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
+								greenBucket[grayLevel] -= (pixelColor >> 8) & 0xFF;
+								blueBucket[grayLevel] -= pixelColor  & 0xFF;
 	
 							}
 							if (oldBottom != bottom) {
-								piexColor = origin.getPixel(col, bottom - 1);	
-								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
+								pixelColor = origin.getPixel(col, bottom - 1);	
+								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
 								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]++;
 	
-								redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
-								greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;
-								blueBucket[grayLevel] += piexColor  & 0xFF;
+								redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
+								greenBucket[grayLevel] += (pixelColor >> 8) & 0xFF;
+								blueBucket[grayLevel] += pixelColor  & 0xFF;
 	
 							}
 						}
@@ -231,28 +231,28 @@ public class ImageUtil {
 					for (int col = left; col < right; col++) {
 
 						if (top-1 >=0) {
-							piexColor = origin.getPixel(col, top - 1);
-							grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-									+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
+							pixelColor = origin.getPixel(col, top - 1);
+							grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+									+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
 							gray = grayLevel & 0xFF;
 							grayLevel = gray * intensity / 255;
 							histogram[grayLevel]--;
-							redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
-							greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
-							blueBucket[grayLevel] -= piexColor  & 0xFF;
+							redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
+							greenBucket[grayLevel] -= (pixelColor >> 8) & 0xFF;
+							blueBucket[grayLevel] -= pixelColor  & 0xFF;
 	
 						}
 						if (oldBottom != bottom) {
-							piexColor = origin.getPixel(col, bottom - 1);	
-							grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-									+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor  & 0xFF));
+							pixelColor = origin.getPixel(col, bottom - 1);	
+							grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+									+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
 							gray = grayLevel & 0xFF;
 							grayLevel = gray * intensity / 255;
 							histogram[grayLevel]++;
 	
-							redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
-							greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;
-							blueBucket[grayLevel] += piexColor  & 0xFF;
+							redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
+							greenBucket[grayLevel] += (pixelColor >> 8) & 0xFF;
+							blueBucket[grayLevel] += pixelColor  & 0xFF;
 	
 						}
 					}
@@ -263,26 +263,26 @@ public class ImageUtil {
 							if (oldRight != right) {
 								// Going from x+1 to x, column right (the old right-1) leaves and
 								// column left enters.
-								piexColor = origin.getPixel(right, row);
-								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
+								pixelColor = origin.getPixel(right, row);
+								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
 								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]--;
-								redBucket[grayLevel] -= (piexColor >> 16) & 0xFF;
-								greenBucket[grayLevel] -= (piexColor >> 8) & 0xFF;
-								blueBucket[grayLevel] -= piexColor & 0xFF;
+								redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
+								greenBucket[grayLevel] -= (pixelColor >> 8) & 0xFF;
+								blueBucket[grayLevel] -= pixelColor & 0xFF;
 							}
 							if (oldLeft != left) {
-								piexColor = origin.getPixel(left, row);
-								grayLevel = (byte) (0.11 * ((piexColor >> 16) & 0xFF)
-										+ 0.59 * ((piexColor >> 8) & 0xFF) + 0.30 * (piexColor & 0xFF));
+								pixelColor = origin.getPixel(left, row);
+								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
 								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]++;
-								redBucket[grayLevel] += (piexColor >> 16) & 0xFF;
-								greenBucket[grayLevel] += (piexColor >> 8) & 0xFF;
-								blueBucket[grayLevel] += piexColor & 0xFF;
+								redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
+								greenBucket[grayLevel] += (pixelColor >> 8) & 0xFF;
+								blueBucket[grayLevel] += pixelColor & 0xFF;
 							}
 						}
 				}

@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements OnTouchListener
 	public static final int CHANGE_PROCESS = 261;
 	public static final int HIDE_PROCESS = 262;
 	public static final int SET_MAX_PROCESS = 263;
-	public static final int TOST_MESSAGE = 264;
+	public static final int TOAST_MESSAGE = 264;
 	public static final int SHARE_IMG = 265;
 
 	protected Bitmap resultBmp;
@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements OnTouchListener
 	private boolean isSaved = false;
 
 	private final String SP_NORMAL_SKETCH = "SP_NORMAL_SKETCH";
-	private final String SP_CORLOR_SKETCH = "SP_CORLOR_SKETCH";
+	private final String SP_COLOR_SKETCH = "SP_CORLOR_SKETCH";
 	private final String SP_OIL_PAINT = "SP_OIL_PAINT";
 
 	protected void onCreate(Bundle savedInstanceState)
@@ -322,7 +322,7 @@ case ACTION_SKETCH:
 editor.putInt(SP_NORMAL_SKETCH, value);
 break;
 case ACTION_CRAYON:
-editor.putInt(SP_CORLOR_SKETCH, value);
+editor.putInt(SP_COLOR_SKETCH, value);
 break;
 case ACTION_OILPAINT:
 editor.putInt(SP_OIL_PAINT, value);
@@ -537,7 +537,7 @@ handlePicture();
 				if (uri != null)
 					handlePicture();
 				break;
-			case TOST_MESSAGE:
+			case TOAST_MESSAGE:
 				Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			case MEMORYERRORIDENTIFIER:
@@ -600,7 +600,7 @@ handlePicture();
 			radius = sp.getInt(SP_NORMAL_SKETCH, 10);
 			break;
 		case ACTION_CRAYON:
-			radius = sp.getInt(SP_CORLOR_SKETCH, 10);
+			radius = sp.getInt(SP_COLOR_SKETCH, 10);
 			break;
 		case ACTION_OILPAINT:
 			radius = sp.getInt(SP_OIL_PAINT, 4);

@@ -9,14 +9,14 @@ import android.net.Uri;
  */
 public class MediaScanner {
     private MediaScannerConnection mediaScanConn = null;
-    private MusicSannerClient client = null;
+    private ScannerClient client = null;
     private String filePath = null;
     private ScanCallback callback;
     
     public MediaScanner(Context context, ScanCallback callback) {
         this.callback = callback;
         if (client == null) {
-            client = new MusicSannerClient();
+            client = new ScannerClient();
         }
         if (mediaScanConn == null) {
             mediaScanConn = new MediaScannerConnection(context, client);
@@ -32,7 +32,7 @@ public class MediaScanner {
         mediaScanConn.connect(); 
     }
      
-    class MusicSannerClient implements MediaScannerConnection.MediaScannerConnectionClient {
+    class ScannerClient implements MediaScannerConnection.MediaScannerConnectionClient {
         public void onMediaScannerConnected() {
             if (filePath != null) {
                 mediaScanConn.scanFile(filePath, null);
