@@ -686,9 +686,9 @@ handlePicture();
 						// The sample size is the ceiling of the longer side divided by
 						// middle_size. For example, 1280 gives 2 and 1300 gives 3. The platform
 						// treats sample sizes below 1 as 1.
-						int outheight = Math.max(op.outHeight, op.outWidth);
-						int size = outheight / (int) middle_size;
-						if (outheight % (int) middle_size > 0)
+						int longerSide = Math.max(op.outHeight, op.outWidth);
+						int size = longerSide / (int) middle_size;
+						if (longerSide % (int) middle_size > 0)
 							size += 1;
 
 						op.inJustDecodeBounds = false;
@@ -766,12 +766,12 @@ handlePicture();
 
 				BitmapFactory.decodeStream(input, null, op);
 
-				int outheight = Math.max(op.outHeight, op.outWidth);
+				int longerSide = Math.max(op.outHeight, op.outWidth);
 
 				Log.d("main", "outheight / outwidth : " + op.outHeight + "/" + op.outWidth);
-				int size = outheight / (int) middle_size;
+				int size = longerSide / (int) middle_size;
 
-				if (outheight % (int) middle_size > 0)
+				if (longerSide % (int) middle_size > 0)
 					size += 1;
 
 				op.inJustDecodeBounds = false;
@@ -843,10 +843,10 @@ handlePicture();
 				for (int i = 0; i < src.length; i++)
 				{
 					z = pix[i];
-					// cau brightens src by the blurred inverse. For example, src 100 with pix 128
-					// gives 100 + 12800/128 = 200.
-					pix[i] = clamp(cau(src[i], pix[i]), 0, 255);
-					src[i] = clamp(cau2(src[i], z), 0, 255);
+					// colorDodge brightens src by the blurred inverse. For example, src 100 with pix
+					// 128 gives 100 + 12800/128 = 200.
+					pix[i] = clamp(colorDodge(src[i], pix[i]), 0, 255);
+					src[i] = clamp(colorBurn(src[i], z), 0, 255);
 					// The two blends are added, then clamped back to 0..255.
 					pix[i] += src[i];
 					pix[i] = clamp(pix[i], 0, 255);
@@ -948,13 +948,13 @@ handlePicture();
 			System.arraycopy(from, 0, to, 0, to.length);
 		}
 
-		public int cau(int src, int pix)
+		public int colorDodge(int src, int pix)
 		{
 			// The divisor is at least 1 while pix is at most 255.
 			return src + (src * pix) / (256 - pix);
 		}
 
-		public int cau2(int src, int pix)
+		public int colorBurn(int src, int pix)
 		{
 			// This guards the division below. For example, src 200 with pix 100 gives 200 -
 			// 55*155/100 = 115.
