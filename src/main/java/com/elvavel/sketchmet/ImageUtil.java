@@ -103,9 +103,8 @@ public class ImageUtil {
 									// Gray is a weighted channel sum with weights adding to 1.0,
 									// then scaled to a bucket. For example, gray 200 at intensity
 									// 20 gives 200*20/255 = 15.
-									grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+									gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 											+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
-									gray = grayLevel & 0xFF;
 									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]++;
 									redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
@@ -122,9 +121,8 @@ public class ImageUtil {
 								// image edge.
 								if (oldLeft != left) {
 									pixelColor = origin.getPixel(left - 1, row);
-									grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+									gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 											+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
-									gray = grayLevel & 0xFF;
 									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]--;
 									redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
@@ -133,9 +131,8 @@ public class ImageUtil {
 								}
 								if (oldRight != right) {
 									pixelColor = origin.getPixel(right - 1, row);
-									grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+									gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 											+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
-									gray = grayLevel & 0xFF;
 									grayLevel = gray * intensity / 255;
 									histogram[grayLevel]++;
 									redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
@@ -151,9 +148,8 @@ public class ImageUtil {
 							// unless bottom stayed clamped.
 							if (top-1 >=0) {
 								pixelColor = origin.getPixel(col, top - 1);
-								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+								gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
-								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]--;
 								redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
@@ -163,9 +159,8 @@ public class ImageUtil {
 							}
 							if (oldBottom != bottom) {
 								pixelColor = origin.getPixel(col, bottom - 1);	
-								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+								gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
-								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]++;
 	
@@ -232,9 +227,8 @@ public class ImageUtil {
 
 						if (top-1 >=0) {
 							pixelColor = origin.getPixel(col, top - 1);
-							grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+							gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 									+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
-							gray = grayLevel & 0xFF;
 							grayLevel = gray * intensity / 255;
 							histogram[grayLevel]--;
 							redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
@@ -244,9 +238,8 @@ public class ImageUtil {
 						}
 						if (oldBottom != bottom) {
 							pixelColor = origin.getPixel(col, bottom - 1);	
-							grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+							gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 									+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor  & 0xFF));
-							gray = grayLevel & 0xFF;
 							grayLevel = gray * intensity / 255;
 							histogram[grayLevel]++;
 	
@@ -264,9 +257,8 @@ public class ImageUtil {
 								// Going from x+1 to x, column right (the old right-1) leaves and
 								// column left enters.
 								pixelColor = origin.getPixel(right, row);
-								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+								gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
-								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]--;
 								redBucket[grayLevel] -= (pixelColor >> 16) & 0xFF;
@@ -275,9 +267,8 @@ public class ImageUtil {
 							}
 							if (oldLeft != left) {
 								pixelColor = origin.getPixel(left, row);
-								grayLevel = (byte) (0.11 * ((pixelColor >> 16) & 0xFF)
+								gray = (int) (0.11 * ((pixelColor >> 16) & 0xFF)
 										+ 0.59 * ((pixelColor >> 8) & 0xFF) + 0.30 * (pixelColor & 0xFF));
-								gray = grayLevel & 0xFF;
 								grayLevel = gray * intensity / 255;
 								histogram[grayLevel]++;
 								redBucket[grayLevel] += (pixelColor >> 16) & 0xFF;
