@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements OnTouchListener
 				FileOutputStream out = null;
 				try
 				{
-					if (Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))
+					if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 					{
 
 						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/sketchmepro/";
@@ -381,7 +381,7 @@ handlePicture();
 				View rv = View.inflate(this, R.layout.dialog_layout, null);
 				final Dialog dialog = new Dialog(this, R.style.dialog_style);
 				dialog.addContentView(rv, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-				android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+				WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 
 				lp.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.7);
 				dialog.getWindow().setAttributes(lp);
@@ -414,7 +414,7 @@ handlePicture();
 				View rv2 = View.inflate(this, R.layout.dialog_layout, null);
 				final Dialog dialog2 = new Dialog(this, R.style.dialog_style);
 				dialog2.addContentView(rv2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-				android.view.WindowManager.LayoutParams lp2 = dialog2.getWindow().getAttributes();
+				WindowManager.LayoutParams lp2 = dialog2.getWindow().getAttributes();
 				lp2.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.7);
 				dialog2.getWindow().setAttributes(lp2);
 
@@ -830,7 +830,7 @@ handlePicture();
 						b = pix[z] & 0xff;
 						// The weights sum to 1.0, so the grey value stays within 0..255. White
 						// maps to 255.
-						src[z] = (int) (0.299 * (double) r + 0.587 * g + 0.114 * b);
+						src[z] = (int) (0.299 * r + 0.587 * g + 0.114 * b);
 						invert[z] = 0xff - src[z];
 					}
 				}
@@ -988,7 +988,6 @@ handlePicture();
 		
 public void convolveAndTranspose(float[] kernel, int[] inPixels, int[] outPixels, int width, int height, int edgeAction)
 {
-    float[] matrix = kernel;
     int cols = kernel.length;
     int cols2 = cols / 2;
     for(int y=0;y<height;y++){
@@ -998,7 +997,7 @@ public void convolveAndTranspose(float[] kernel, int[] inPixels, int[] outPixels
             float r = 0, g = 0, b = 0;
             int moffset = cols2;
             for(int col=-cols2;col<=cols2;col++){
-                float f = matrix[moffset+col];
+                float f = kernel[moffset+col];
                 if(f != 0){
                     int ix = x+col;
                     // With CLAMP_EDGES, taps outside the row repeat the border pixel.
@@ -1026,14 +1025,13 @@ public void convolveAndTranspose(float[] kernel, int[] inPixels, int[] outPixels
             index += height;
         }
         // The progress advances once per input row of this pass.
-        MainActivity.this.pd.setProgress(MainActivity.this.pd.getProgress()+1);
+        pd.setProgress(pd.getProgress()+1);
     }
 }
 
 		public float[] makeKernel(int radius)
 		{
-			int r = radius;
-			int rows = r * 2 + 1;
+			int rows = radius * 2 + 1;
 			float[] matrix = new float[rows];
 			// With sigma = radius/3, almost all of the bell curve lies within the radius.
 			float sigma = radius / 3.0f;
@@ -1042,7 +1040,7 @@ public void convolveAndTranspose(float[] kernel, int[] inPixels, int[] outPixels
 			float sqrtSigmaPi2 = (float) Math.sqrt(sigmaPi2);
 			float total = 0.0F;
 			int index = 0;
-			for (int row = -r; row <= r; row++)
+			for (int row = -radius; row <= radius; row++)
 			{
 				float distance = row * row;
 				matrix[index] = (float) Math.exp(-distance / sigma22) / sqrtSigmaPi2;
